@@ -1,0 +1,216 @@
+package io.siren.sirenConsolidator;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import com.carrotsearch.randomizedtesting.annotations.ThreadLeakScope;
+import org.elasticsearch.ElasticsearchParseException;
+import org.elasticsearch.action.support.WriteRequest;
+import org.elasticsearch.common.bytes.BytesArray;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.settings.SettingsModule;
+import org.elasticsearch.common.xcontent.XContentType;
+import org.elasticsearch.plugins.Plugin;
+import org.elasticsearch.search.SearchHit;
+import org.elasticsearch.test.ESSingleNodeTestCase;
+
+/**
+ * One test a job, run through a node that loads the plugin. The caches and flush tasks are static
+ * and outlive a test, so each test has central indices of its own and ends with its caches flushed.
+ */
+// the processors' flush executors are never shut down
+@ThreadLeakScope(ThreadLeakScope.Scope.NONE)
+public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
+
+    @Override
+    protected Collection<Class<? extends Plugin>> getPlugins() {
+        return Collections.singletonList(SirenConsolidatorPlugin.class);
+    }
+
+    @Override
+    protected Settings nodeSettings() {
+        // a flush inside the pipeline needs a second write thread
+        return Settings.builder()
+                .put("node.processors", 2)
+                .put("siren.consolidator.max_cache_size", 5)
+                .build();
+    }
+
+    /** Single quotes stand for double quotes, to keep the JSON readable. */
+    private static String json(String text) {
+        return text.replace('\'', '"');
+    }
+
+    private void putPipeline(String id, String processorConfig) {
+        String pipeline = "{'processors':[{'siren-consolidator':" + processorConfig + "}]}";
+        client().admin().cluster().preparePutPipeline(id, new BytesArray(json(pipeline)), XContentType.JSON).get();
+    }
+
+    private void index(String index, String id, String pipeline, String source) {
+        client().prepareIndex(index, "_doc", id).setPipeline(pipeline).setSource(json(source), XContentType.JSON).get();
+    }
+
+    private void createCentral(String index, String... docs) {
+        createIndex(index, Settings.EMPTY, "_doc", "email", "type=keyword", "phone", "type=keyword");
+        for (int i = 0; i < docs.length; i++) {
+            client().prepareIndex(index, "_doc", "c" + (i + 1)).setSource(json(docs[i]), XContentType.JSON)
+                .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE).get();
+        }
+    }
+
+    /** Writes every cache through a clearCache processor. */
+    private void flushCaches() {
+        putPipeline("flush", "{'idFields':{},'processorId':'flush','clearCache':true}");
+        index("flushes", "f", "flush", "{}");
+    }
+
+    private SearchHit[] hits(String index) {
+        return client().prepareSearch(index).setSize(100).get().getHits().getHits();
+    }
+
+    private static Map<String, Object> source(SearchHit[] hits, String id) {
+        return Arrays.stream(hits).filter(h -> h.getId().equals(id)).findFirst().get().getSourceAsMap();
+    }
+
+    private static Collection<Object> values(Object field) {
+        return new HashSet<>(field instanceof List ? (List<Object>) field : Collections.singletonList(field));
+    }
+
+    public void testNodeSettings() {
+        SirenConsolidatorPlugin plugin = new SirenConsolidatorPlugin(Settings.EMPTY);
+        assertEquals(50L, plugin.getMaxMergeSize());
+        assertEquals(10000L, plugin.getMaxCacheSize());
+        for (String key : plugin.getSettings().stream().map(s -> s.getKey()).collect(Collectors.toList())) {
+            Settings tooLow = Settings.builder().put(key, 0).build();
+            IllegalArgumentException e = expectThrows(IllegalArgumentException.class,
+                () -> new SettingsModule(tooLow, plugin.getSettings(), Collections.emptyList(), Collections.emptySet()));
+            assertTrue(e.getMessage(), e.getMessage().contains(key));
+        }
+    }
+
+    public void testPipelineDefinition() {
+        putPipeline("defined", "{'idFields':{'email':'email'},'processorId':'crm'}");
+        ElasticsearchParseException e = expectThrows(ElasticsearchParseException.class,
+            () -> putPipeline("noIds", "{'processorId':'crm'}"));
+        assertEquals("[idFields] required property is missing", e.getMessage());
+        e = expectThrows(ElasticsearchParseException.class, () -> putPipeline("noProcessorId", "{'idFields':{}}"));
+        assertEquals("[processorId] required property is missing", e.getMessage());
+    }
+
+    public void testConsolidation() {
+        createCentral("people4", "{'email':'ann@x','name':'Ann'}", "{'phone':555,'name':'A. Smith'}", "{'email':'bob@x'}");
+        putPipeline("consolidate4", "{'idFields':{'email':'email','phone':'phone'},'processorId':'crm','indexField':'central'}");
+        index("crm", "s1", "consolidate4", "{'central':'people4','email':'ann@x','city':''}");
+        index("crm", "s2", "consolidate4", "{'central':'people4','phone':555,'name':'Ann'}");
+        // an id list gives its last value; this doc joins the two above
+        index("crm", "s3", "consolidate4", "{'central':'people4','email':['zzz','ann@x'],'phone':555}");
+        flushCaches();
+
+        SearchHit[] hits = hits("people4");
+        assertEquals(Arrays.asList("c1", "c3"), Arrays.stream(hits).map(h -> h.getId()).sorted().collect(Collectors.toList()));
+        Map<String, Object> doc = source(hits, "c1");
+        assertEquals(new HashSet<>(Arrays.asList("Ann", "A. Smith")), values(doc.get("name")));
+        assertEquals(new HashSet<>(Arrays.asList("zzz", "ann@x")), values(doc.get("email")));
+        assertEquals(555, doc.get("phone"));
+        assertFalse(doc.containsKey("city"));
+        assertEquals("crm", doc.get("_siren_consolidated_sources"));
+        assertEquals(new HashSet<>(Arrays.asList("s1", "s2", "s3")), values(doc.get("_siren_consolidated_sourceIds")));
+        assertEquals(3, doc.get("_siren_consolidated_sourceIds_count"));
+    }
+
+    public void testProcessorOptions() {
+        // without indexField the document's own index is the central index
+        createCentral("people5");
+        putPipeline("docField5", "{'idFields':{'email':'email'},'processorId':'crm','docField':'person'}");
+        index("people5", "r1", "docField5", "{'person':{'email':'ann@x','name':'Ann'},'other':'x'}");
+        index("people5", "r2", "docField5", "{'person':{'email':'ann@x','name':'Annie'}}");
+        createCentral("central5");
+        putPipeline("exclude5", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central','excludeSourceIdField':true}");
+        index("crm", "s1", "exclude5", "{'central':'central5','email':'bob@x','name':'Bob'}");
+        flushCaches();
+
+        List<SearchHit> consolidated = Arrays.stream(hits("people5"))
+            .filter(h -> h.getSourceAsMap().containsKey("_siren_consolidated_sources")).collect(Collectors.toList());
+        assertEquals(1, consolidated.size());
+        Map<String, Object> doc = consolidated.get(0).getSourceAsMap();
+        assertEquals(new HashSet<>(Arrays.asList("Ann", "Annie")), values(doc.get("name")));
+        assertEquals("ann@x", doc.get("email"));
+        assertFalse(doc.containsKey("other"));
+
+        SearchHit[] hits = hits("central5");
+        assertEquals(1, hits.length);
+        assertEquals("Bob", hits[0].getSourceAsMap().get("name"));
+        assertFalse(hits[0].getSourceAsMap().containsKey("email"));
+    }
+
+    public void testPeriodicFlush() throws Exception {
+        createCentral("people6");
+        putPipeline("consolidate6", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central'}");
+        index("crm", "s1", "consolidate6", "{'central':'people6','email':'ann@x'}");
+        assertEquals(0, hits("people6").length);
+        assertBusy(() -> assertEquals(1, hits("people6").length), 30, TimeUnit.SECONDS);
+    }
+
+    public void testSizeFlush() {
+        createCentral("people7");
+        putPipeline("consolidate7", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central'}");
+        for (int i = 1; i < 5; i++) {
+            index("crm", "s" + i, "consolidate7", "{'central':'people7','email':'" + i + "@x'}");
+        }
+        assertEquals(0, hits("people7").length);
+        index("crm", "s5", "consolidate7", "{'central':'people7','email':'5@x'}");
+        assertEquals(5, hits("people7").length);
+    }
+
+    public void testClearCache() {
+        createCentral("people8a");
+        createCentral("people8b");
+        putPipeline("consolidate8", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central'}");
+        index("crm", "s1", "consolidate8", "{'central':'people8a','email':'ann@x'}");
+        index("crm", "s2", "consolidate8", "{'central':'people8b','email':'ann@x'}");
+        putPipeline("flush8", "{'idFields':{'email':'email'},'processorId':'flush','clearCache':true}");
+        index("flushes8", "f", "flush8", "{'email':'ann@x'}");
+
+        assertEquals(1, hits("people8a").length);
+        assertEquals(1, hits("people8b").length);
+        assertEquals(Collections.singletonMap("email", "ann@x"), client().prepareGet("flushes8", "_doc", "f").get().getSourceAsMap());
+    }
+
+    public void testMergeCap() {
+        createCentral("people9");
+        putPipeline("consolidate9", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central'}");
+        for (int i = 0; i < 2; i++) {
+            String tags = IntStream.range(i * 30, i * 30 + 30).mapToObj(t -> "'t" + t + "'").collect(Collectors.joining(","));
+            index("crm", "s" + i, "consolidate9", "{'central':'people9','email':'ann@x','tags':[" + tags + "]}");
+        }
+        flushCaches();
+
+        Map<String, Object> doc = hits("people9")[0].getSourceAsMap();
+        assertEquals(50, ((List<?>) doc.get("tags")).size());
+        assertEquals(true, doc.get("_siren_consolidation_truncated"));
+    }
+
+    public void testResolveIdValues() {
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("empty", "");
+        doc.put("number", 7);
+        doc.put("list", Arrays.asList("x", "y"));
+        doc.put("decimal", 1.5);
+        Map<String, String> idFields = new HashMap<>();
+        for (String field : Arrays.asList("empty", "number", "list", "decimal", "missing")) {
+            idFields.put(field, "t_" + field);
+        }
+        Map<String, String> expected = new HashMap<>();
+        expected.put("t_number", "7");
+        expected.put("t_list", "y");
+        assertEquals(expected, ConsolidatorProcessor.resolveIdValues(idFields, doc, null));
+    }
+}
