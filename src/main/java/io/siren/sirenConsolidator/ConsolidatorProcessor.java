@@ -164,7 +164,6 @@ public class ConsolidatorProcessor extends AbstractProcessor {
         // class lock makes consolidate calls run one at a time.
         final ConsolidationCache cache =
             consolidationCaches.getOrDefault(index, new ConsolidationCache(index, client));
-        consolidationCaches.put(index, cache);
 
         // temporary storage for currently matching docs so merged targets can be consistent
         Map<String, Map<String, Object>> currDocs = new HashMap<>();
@@ -187,6 +186,11 @@ public class ConsolidatorProcessor extends AbstractProcessor {
         // make sure we don't pick up anything to delete from the central index that
         // was already queued for deletion.
         cache.getPendingDeletes().forEach(u -> currDocs.remove(u));
+
+        // Without createNewDocs, a doc that matches nothing is left alone and no cache is registered
+        // for it.
+        if (currDocs.isEmpty() && ! createNewDocs) { return; }
+        consolidationCaches.put(index, cache);
 
         // we take the min of docIds so the merge is deterministic despite order of operations
         // instead of creating records for each update.

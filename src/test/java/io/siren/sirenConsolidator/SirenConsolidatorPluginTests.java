@@ -198,6 +198,21 @@ public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
         assertEquals(true, doc.get("_siren_consolidation_truncated"));
     }
 
+    public void testCreateNewDocsFalse() {
+        createCentral("people10", "{'email':'ann@x'}");
+        putPipeline("consolidate10", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central','createNewDocs':false}");
+        // matches nothing, so nothing is cached and the flush finds no cache for people10
+        index("crm", "s1", "consolidate10", "{'central':'people10','email':'bob@x'}");
+        flushCaches();
+        assertEquals(1, hits("people10").length);
+
+        index("crm", "s2", "consolidate10", "{'central':'people10','email':'ann@x','name':'Ann'}");
+        flushCaches();
+        SearchHit[] hits = hits("people10");
+        assertEquals(1, hits.length);
+        assertEquals("Ann", source(hits, "c1").get("name"));
+    }
+
     public void testResolveIdValues() {
         Map<String, Object> doc = new HashMap<>();
         doc.put("empty", "");
