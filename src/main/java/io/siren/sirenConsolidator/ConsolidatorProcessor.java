@@ -125,10 +125,9 @@ public class ConsolidatorProcessor extends AbstractProcessor {
                     if (sourceId.equals("")) { continue; }
                     if (cache != null) {
                         // GROWING NUMBER OF DOCS WITH A GIVEN ID PER CACHE WARNING
+                        cache.incrementHitCount(entry.getValue() + "$" + sourceId);
                         if (! cache.isHitLimitReached(entry.getValue() + "$" + sourceId)) {
                             targetIdFieldToValue.put(entry.getValue(), sourceId);
-                        } else {
-                            cache.incrementHitCount(entry.getValue() + "$" + sourceId);
                         }
                     } else {
                         // Without a cache, as when re-reading the merged doc, every value is kept.

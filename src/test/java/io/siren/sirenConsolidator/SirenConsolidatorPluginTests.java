@@ -213,6 +213,20 @@ public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
         assertEquals("Ann", source(hits, "c1").get("name"));
     }
 
+    public void testIdHitLimit() {
+        createCentral("people11");
+        putPipeline("consolidate11", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central'}");
+        for (int i = 1; i <= 52; i++) {
+            index("crm", "s" + i, "consolidate11", "{'central':'people11','email':'ann@x'}");
+        }
+        flushCaches();
+
+        // the first 50 merge; from the 51st on, the value no longer matches
+        List<Object> counts = Arrays.stream(hits("people11"))
+            .map(h -> h.getSourceAsMap().get("_siren_consolidated_sourceIds_count")).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList(1, 1, 50), counts);
+    }
+
     public void testResolveIdValues() {
         Map<String, Object> doc = new HashMap<>();
         doc.put("empty", "");
