@@ -30,6 +30,9 @@ import org.elasticsearch.test.ESSingleNodeTestCase;
 @ThreadLeakScope(ThreadLeakScope.Scope.NONE)
 public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
 
+    /** Consolidates on email into the index named by the document's central field. */
+    private static final String BY_EMAIL = "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central'}";
+
     @Override
     protected Collection<Class<? extends Plugin>> getPlugins() {
         return Collections.singletonList(SirenConsolidatorPlugin.class);
@@ -153,29 +156,29 @@ public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
 
     public void testPeriodicFlush() throws Exception {
         createCentral("people6");
-        putPipeline("consolidate6", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central'}");
-        index("crm", "s1", "consolidate6", "{'central':'people6','email':'ann@x'}");
+        putPipeline("consolidate", BY_EMAIL);
+        index("crm", "s1", "consolidate", "{'central':'people6','email':'ann@x'}");
         assertEquals(0, hits("people6").length);
         assertBusy(() -> assertEquals(1, hits("people6").length), 30, TimeUnit.SECONDS);
     }
 
     public void testSizeFlush() {
         createCentral("people7");
-        putPipeline("consolidate7", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central'}");
+        putPipeline("consolidate", BY_EMAIL);
         for (int i = 1; i < 5; i++) {
-            index("crm", "s" + i, "consolidate7", "{'central':'people7','email':'" + i + "@x'}");
+            index("crm", "s" + i, "consolidate", "{'central':'people7','email':'" + i + "@x'}");
         }
         assertEquals(0, hits("people7").length);
-        index("crm", "s5", "consolidate7", "{'central':'people7','email':'5@x'}");
+        index("crm", "s5", "consolidate", "{'central':'people7','email':'5@x'}");
         assertEquals(5, hits("people7").length);
     }
 
     public void testClearCache() {
         createCentral("people8a");
         createCentral("people8b");
-        putPipeline("consolidate8", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central'}");
-        index("crm", "s1", "consolidate8", "{'central':'people8a','email':'ann@x'}");
-        index("crm", "s2", "consolidate8", "{'central':'people8b','email':'ann@x'}");
+        putPipeline("consolidate", BY_EMAIL);
+        index("crm", "s1", "consolidate", "{'central':'people8a','email':'ann@x'}");
+        index("crm", "s2", "consolidate", "{'central':'people8b','email':'ann@x'}");
         putPipeline("flush8", "{'idFields':{'email':'email'},'processorId':'flush','clearCache':true}");
         index("flushes8", "f", "flush8", "{'email':'ann@x'}");
 
@@ -186,10 +189,10 @@ public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
 
     public void testMergeCap() {
         createCentral("people9");
-        putPipeline("consolidate9", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central'}");
+        putPipeline("consolidate", BY_EMAIL);
         for (int i = 0; i < 2; i++) {
             String tags = IntStream.range(i * 30, i * 30 + 30).mapToObj(t -> "'t" + t + "'").collect(Collectors.joining(","));
-            index("crm", "s" + i, "consolidate9", "{'central':'people9','email':'ann@x','tags':[" + tags + "]}");
+            index("crm", "s" + i, "consolidate", "{'central':'people9','email':'ann@x','tags':[" + tags + "]}");
         }
         flushCaches();
 
@@ -215,9 +218,9 @@ public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
 
     public void testIdHitLimit() {
         createCentral("people11");
-        putPipeline("consolidate11", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central'}");
+        putPipeline("consolidate", BY_EMAIL);
         for (int i = 1; i <= 52; i++) {
-            index("crm", "s" + i, "consolidate11", "{'central':'people11','email':'ann@x'}");
+            index("crm", "s" + i, "consolidate", "{'central':'people11','email':'ann@x'}");
         }
         flushCaches();
 
