@@ -115,12 +115,16 @@ public class ConsolidationCache {
         // consolidate see neither the removed source docs nor miss the merged ones.
         this.flushing = true;
         logger.debug("FLUSHING CACHE for index: " + this.centralIndex);
-        if (! pendingDeletes.isEmpty()) { ConsolidatorProcessor.bulkDelete(this.centralIndex, this.pendingDeletes, this.client); }
-        ConsolidatorProcessor.refreshIndex(this.client, this.centralIndex);
-        ConsolidatorProcessor.bulkIndex(this.centralIndex, this.cachedDocs, this.client);
-        ConsolidatorProcessor.refreshIndex(this.client, this.centralIndex);
-        this.reset();
-        this.flushing = false;
+        try {
+            if (! pendingDeletes.isEmpty()) { ConsolidatorProcessor.bulkDelete(this.centralIndex, this.pendingDeletes, this.client); }
+            ConsolidatorProcessor.refreshIndex(this.client, this.centralIndex);
+            ConsolidatorProcessor.bulkIndex(this.centralIndex, this.cachedDocs, this.client);
+            ConsolidatorProcessor.refreshIndex(this.client, this.centralIndex);
+            this.reset();
+        } finally {
+            // A flush that throws keeps the docs, and a later flush can try again.
+            this.flushing = false;
+        }
     }
 
     /**

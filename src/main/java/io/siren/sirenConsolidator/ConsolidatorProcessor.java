@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ScheduledFuture;
@@ -16,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionFuture;
 import org.elasticsearch.action.admin.indices.refresh.RefreshAction;
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
@@ -74,33 +76,40 @@ public class ConsolidatorProcessor extends AbstractProcessor {
         // cache is removed and picks up any new cache registered under the same index.
         if (flushTasks.get(index) == null) {
             flushTasks.put(index, watcherExecuter.scheduleWithFixedDelay(() -> {
-                ConsolidationCache cache = consolidationCaches.get(index);
-                // Runs every 10 seconds with no initial delay and flushes only non-empty caches
-                // untouched for over 10 seconds. A cache can therefore wait about 20 seconds after
-                // its last change.
-                if (
-                    cache != null &&
-                    ! cache.getCachedDocs().isEmpty() &&
-                    (cache.getAgeMillis() > 10000) &&
-                    ! cache.isFlushing()
-                ) {
-                    consolidationCaches.get(index).flush();
-                    // After removal, the next consolidate for this index starts a new cache.
-                    consolidationCaches.remove(index);
+                // The class lock keeps consolidate and clearCache out while the cache is written.
+                synchronized (ConsolidatorProcessor.class) {
+                    try {
+                        ConsolidationCache cache = consolidationCaches.get(index);
+                        // Runs every 10 seconds with no initial delay and flushes only non-empty caches
+                        // untouched for over 10 seconds. A cache can therefore wait about 20 seconds after
+                        // its last change.
+                        if (
+                            cache != null &&
+                            ! cache.getCachedDocs().isEmpty() &&
+                            (cache.getAgeMillis() > 10000) &&
+                            ! cache.isFlushing()
+                        ) {
+                            consolidationCaches.get(index).flush();
+                            // After removal, the next consolidate for this index starts a new cache.
+                            consolidationCaches.remove(index);
+                        }
+                    } catch (Exception e) {
+                        // A failed flush keeps its cache, and the task stays scheduled to try again.
+                        logger.error("Flush failed for index: " + index, e);
+                    }
                 }
             }, 0,10000 , TimeUnit.MILLISECONDS));
         }
     }
 
     /**
-     * Returns targetIdField -> value. Only one value is kept per target field, so a list of ids
-     * leaves its last usable value, e.g. ["a","b"] gives "b". A missing source field becomes a
-     * one-element list holding null, which is skipped.
+     * Returns targetIdField -> values. Every usable value of a list of ids is kept, e.g. ["a","b"]
+     * gives both. A missing source field becomes a one-element list holding null, which is skipped.
      */
-    protected static Map<String,String> resolveIdValues(Map<String, String> idFields, Map<String, Object> doc, ConsolidationCache cache) {
+    protected static Map<String,List<String>> resolveIdValues(Map<String, String> idFields, Map<String, Object> doc, ConsolidationCache cache) {
 
         // GETS ALL ID FIELDS FROM DOC (SHOULD ONLY BE ONE OR MORE, BUT IF THERE ARE ZERO WE GET NOTHING)
-        Map<String,String> targetIdFieldToValue = new HashMap<>();
+        Map<String,List<String>> targetIdFieldToValue = new HashMap<>();
         idFields.entrySet().forEach(entry -> {
             String field = entry.getKey();
             List<Object> sourceIds =
@@ -127,11 +136,11 @@ public class ConsolidatorProcessor extends AbstractProcessor {
                         // GROWING NUMBER OF DOCS WITH A GIVEN ID PER CACHE WARNING
                         cache.incrementHitCount(entry.getValue() + "$" + sourceId);
                         if (! cache.isHitLimitReached(entry.getValue() + "$" + sourceId)) {
-                            targetIdFieldToValue.put(entry.getValue(), sourceId);
+                            targetIdFieldToValue.computeIfAbsent(entry.getValue(), k -> new ArrayList<>()).add(sourceId);
                         }
                     } else {
                         // Without a cache, as when re-reading the merged doc, every value is kept.
-                        targetIdFieldToValue.put(entry.getValue(), sourceId);
+                        targetIdFieldToValue.computeIfAbsent(entry.getValue(), k -> new ArrayList<>()).add(sourceId);
                     }
                 }
             }
@@ -152,6 +161,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
             Client client,
             boolean createNewDocs,
             Map<String, Object> satelliteDoc,
+            Map<String, Object> satelliteIdDoc,
             String satelliteId,
             String processorId,
             long maxMergeSize,
@@ -167,8 +177,9 @@ public class ConsolidatorProcessor extends AbstractProcessor {
         // temporary storage for currently matching docs so merged targets can be consistent
         Map<String, Map<String, Object>> currDocs = new HashMap<>();
 
-        // source id fields from satellite doc with their target id fields
-        Map<String,String> idData = resolveIdValues(idFields, satelliteDoc, cache);
+        // source id fields from satellite doc with their target id fields. satelliteIdDoc still
+        // holds the id fields that excludeSourceIdField leaves out of satelliteDoc.
+        Map<String,List<String>> idData = resolveIdValues(idFields, satelliteIdDoc, cache);
 
         // search central index for docs matching any id value
         List<SearchHit> matchingDocs = searchMatchingDocs(idData, index, client);
@@ -178,7 +189,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
         // key structure is idField$val.  Can look for multiple docs that match
         // on any key|value pair.
         Set<String> keys = new HashSet<>();
-        idData.entrySet().forEach(u -> keys.add(u.getKey() + "$" + u.getValue()));
+        idData.entrySet().forEach(u -> u.getValue().forEach(v -> keys.add(u.getKey() + "$" + v)));
 
         // find matching docs (if any) in metadataCache matching any idField
         cache.findDocs(keys).forEach(u -> currDocs.put(u.getLeft(), u.getRight()));
@@ -228,11 +239,10 @@ public class ConsolidatorProcessor extends AbstractProcessor {
         cache.removePendingDelete(uuid);
 
         // add merged doc to cache.  It will be flushed later
-        keys.clear();
-        // Keys are recomputed from the merged doc, so later docs can find it by any id value it
-        // now holds.
+        // Keys of the merged doc join the satellite's, so later docs can find it by any id value
+        // it now holds, and by the satellite's own ones when they were left out of it.
         idData = resolveIdValues(idFields, satelliteDoc, null);
-        idData.entrySet().forEach(u -> keys.add(u.getKey() + "$" + u.getValue()));
+        idData.entrySet().forEach(u -> u.getValue().forEach(v -> keys.add(u.getKey() + "$" + v)));
         cache.add(uuid, satelliteDoc, keys);
 
         // schedules the periodic flush for this index if not yet scheduled
@@ -280,11 +290,14 @@ public class ConsolidatorProcessor extends AbstractProcessor {
         // consolidating it.
         if (this.clearCache) {
             logger.debug("FLUSHING AND CLEARING ALL CACHES");
-            for (String cacheId : consolidationCaches.keySet()) {
-                ConsolidationCache cache = consolidationCaches.get(cacheId);
-                cache.flush();
+            // The class lock keeps consolidate and the periodic flushes out until all are written.
+            synchronized (ConsolidatorProcessor.class) {
+                for (String cacheId : consolidationCaches.keySet()) {
+                    ConsolidationCache cache = consolidationCaches.get(cacheId);
+                    cache.flush();
+                }
+                consolidationCaches.clear();
             }
-            consolidationCaches.clear();
             return ingestDocument;
         }
 
@@ -314,7 +327,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
                 }
             }
         } else {
-            doc = ingestDocument.getFieldValue(this.docField, HashMap.class);
+            doc = new HashMap<>(ingestDocument.getFieldValue(this.docField, HashMap.class));
         }
         // remove empty fields -- don't need them
         List<String> uselessKeys = new ArrayList<String>();
@@ -332,6 +345,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
             client,
             this.createNewDocs,
             doc, // consolidate mutates doc
+            (this.docField == null && this.excludeSourceIdField) ? ingestDocument.getSourceAndMetadata() : doc,
             satelliteId,
             this.processorId,
             this.plugin.getMaxMergeSize(),
@@ -346,7 +360,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
     /**
      * searches the central index for documents with fingerprint matching satellite doc
      */
-    private static List<SearchHit> searchMatchingDocs(Map<String, String> targetIdFieldToValue, String index, Client client) {
+    private static List<SearchHit> searchMatchingDocs(Map<String, List<String>> targetIdFieldToValue, String index, Client client) {
         // With no id values, the search is skipped and no index doc can match.
         if (targetIdFieldToValue.entrySet().isEmpty()) {return new ArrayList<>(); }
         SearchRequest searchRequest = new SearchRequest(new String[]{ index });
@@ -354,17 +368,18 @@ public class ConsolidatorProcessor extends AbstractProcessor {
         BoolQueryBuilder boolQuery = QueryBuilders.boolQuery();
         targetIdFieldToValue.entrySet().forEach(entry -> {
             String targetIdField = entry.getKey();
-            String sourceIdValue = entry.getValue();
-            // adds term query for each id for a doc (in SHOULD block since only need one to match but not necessarily all)
-            boolQuery.should(QueryBuilders.termQuery(targetIdField, sourceIdValue));
+            List<String> sourceIdValues = entry.getValue();
+            // adds terms query for each id field of a doc (in SHOULD block since only need one to match but not necessarily all)
+            boolQuery.should(QueryBuilders.termsQuery(targetIdField, sourceIdValues));
         });
         searchSourceBuilder.query(boolQuery);
+        // 10000 is the most hits one page returns by default
+        searchSourceBuilder.size(10000);
         searchRequest.source(searchSourceBuilder);
 
         // execute search
         ActionFuture<SearchResponse> af = client.execute(SearchAction.INSTANCE, searchRequest);
-        // Waits up to 5 minutes. Only the first page of hits, by default 10, is returned and
-        // merged.
+        // Waits up to 5 minutes.
         SearchResponse response = af.actionGet("5m");
         Long total = response.getHits().getTotalHits().value;
         logger.debug(total + " docs returned from central index: " + index);
@@ -394,7 +409,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
                 Object targetVal = targetDoc.get(field);
                 // Equal values are left alone. Differing ones turn the field into a list of
                 // distinct values with no fixed order.
-                if (! targetVal.equals(sourceVal)) {
+                if (! Objects.equals(targetVal, sourceVal)) {
                     // add sourceVal to newTargetVal that contains unique vals
                     Set<Object> newTargetVal = new HashSet<>();
 
@@ -458,6 +473,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
             if (response.hasFailures()) {
                 logger.debug("BULK INDEX FAILURES: " + response.buildFailureMessage());
                 retries++;
+                if (retries == 5) { throw new ElasticsearchException("Bulk indexing to " + index + " failed: " + response.buildFailureMessage()); }
             } else {
                 success = true;
             }
@@ -476,9 +492,10 @@ public class ConsolidatorProcessor extends AbstractProcessor {
             bulkRequest.add( deleteRequest );
         }
         bulkRequest.timeout("5m");
-        // The response is only logged, so failed deletes do not stop the flush.
+        // Failed deletes stop the flush, so the cache keeps the merged docs for the next one.
         BulkResponse response = client.execute(BulkAction.INSTANCE, bulkRequest).actionGet("5m");
         logger.info("BULK DELETE RESPONSE: " + response.toString());
+        if (response.hasFailures()) { throw new ElasticsearchException("Bulk deleting from " + index + " failed: " + response.buildFailureMessage()); }
     }
 
     /**

@@ -113,8 +113,11 @@ public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
         putPipeline("consolidate4", "{'idFields':{'email':'email','phone':'phone'},'processorId':'crm','indexField':'central'}");
         index("crm", "s1", "consolidate4", "{'central':'people4','email':'ann@x','city':''}");
         index("crm", "s2", "consolidate4", "{'central':'people4','phone':555,'name':'Ann'}");
-        // an id list gives its last value; this doc joins the two above
-        index("crm", "s3", "consolidate4", "{'central':'people4','email':['zzz','ann@x'],'phone':555}");
+        // every value of an id list matches; this doc joins the two above
+        index("crm", "s3", "consolidate4", "{'central':'people4','email':['ann@x','zzz'],'phone':555}");
+        // and every value of the merged doc's lists still finds it in the cache
+        index("crm", "s4", "consolidate4", "{'central':'people4','email':'zzz'}");
+        index("crm", "s5", "consolidate4", "{'central':'people4','email':'ann@x'}");
         flushCaches();
 
         SearchHit[] hits = hits("people4");
@@ -125,8 +128,8 @@ public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
         assertEquals(555, doc.get("phone"));
         assertFalse(doc.containsKey("city"));
         assertEquals("crm", doc.get("_siren_consolidated_sources"));
-        assertEquals(new HashSet<>(Arrays.asList("s1", "s2", "s3")), values(doc.get("_siren_consolidated_sourceIds")));
-        assertEquals(3, doc.get("_siren_consolidated_sourceIds_count"));
+        assertEquals(new HashSet<>(Arrays.asList("s1", "s2", "s3", "s4", "s5")), values(doc.get("_siren_consolidated_sourceIds")));
+        assertEquals(5, doc.get("_siren_consolidated_sourceIds_count"));
     }
 
     public void testProcessorOptions() {
@@ -134,10 +137,12 @@ public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
         createCentral("people5");
         putPipeline("docField5", "{'idFields':{'email':'email'},'processorId':'crm','docField':'person'}");
         index("people5", "r1", "docField5", "{'person':{'email':'ann@x','name':'Ann'},'other':'x'}");
-        index("people5", "r2", "docField5", "{'person':{'email':'ann@x','name':'Annie'}}");
+        // a document indexed without an id merges too
+        index("people5", null, "docField5", "{'person':{'email':'ann@x','name':'Annie'}}");
         createCentral("central5");
         putPipeline("exclude5", "{'idFields':{'email':'email'},'processorId':'crm','indexField':'central','excludeSourceIdField':true}");
         index("crm", "s1", "exclude5", "{'central':'central5','email':'bob@x','name':'Bob'}");
+        index("crm", "s2", "exclude5", "{'central':'central5','email':'bob@x','name':'Rob'}");
         flushCaches();
 
         List<SearchHit> consolidated = Arrays.stream(hits("people5"))
@@ -150,7 +155,7 @@ public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
 
         SearchHit[] hits = hits("central5");
         assertEquals(1, hits.length);
-        assertEquals("Bob", hits[0].getSourceAsMap().get("name"));
+        assertEquals(new HashSet<>(Arrays.asList("Bob", "Rob")), values(hits[0].getSourceAsMap().get("name")));
         assertFalse(hits[0].getSourceAsMap().containsKey("email"));
     }
 
@@ -159,6 +164,10 @@ public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
         putPipeline("consolidate", BY_EMAIL);
         index("crm", "s1", "consolidate", "{'central':'people6','email':'ann@x'}");
         assertEquals(0, hits("people6").length);
+        // the flushes while the index is closed fail, and a later one writes the cache
+        client().admin().indices().prepareClose("people6").get();
+        Thread.sleep(21000);
+        client().admin().indices().prepareOpen("people6").get();
         assertBusy(() -> assertEquals(1, hits("people6").length), 30, TimeUnit.SECONDS);
     }
 
@@ -180,6 +189,11 @@ public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
         index("crm", "s1", "consolidate", "{'central':'people8a','email':'ann@x'}");
         index("crm", "s2", "consolidate", "{'central':'people8b','email':'ann@x'}");
         putPipeline("flush8", "{'idFields':{'email':'email'},'processorId':'flush','clearCache':true}");
+        // a write that fails fails the flush, and the cache keeps its docs for the next one
+        client().admin().indices().prepareUpdateSettings("people8b").setSettings(Settings.builder().put("index.blocks.write", true)).get();
+        Exception e = expectThrows(Exception.class, () -> index("flushes8", "f", "flush8", "{'email':'ann@x'}"));
+        assertTrue(e.getMessage(), e.getMessage().contains("Bulk indexing to people8b failed"));
+        client().admin().indices().prepareUpdateSettings("people8b").setSettings(Settings.builder().put("index.blocks.write", false)).get();
         index("flushes8", "f", "flush8", "{'email':'ann@x'}");
 
         assertEquals(1, hits("people8a").length);
@@ -240,9 +254,9 @@ public class SirenConsolidatorPluginTests extends ESSingleNodeTestCase {
         for (String field : Arrays.asList("empty", "number", "list", "decimal", "missing")) {
             idFields.put(field, "t_" + field);
         }
-        Map<String, String> expected = new HashMap<>();
-        expected.put("t_number", "7");
-        expected.put("t_list", "y");
+        Map<String, List<String>> expected = new HashMap<>();
+        expected.put("t_number", Collections.singletonList("7"));
+        expected.put("t_list", Arrays.asList("x", "y"));
         assertEquals(expected, ConsolidatorProcessor.resolveIdValues(idFields, doc, null));
     }
 }
