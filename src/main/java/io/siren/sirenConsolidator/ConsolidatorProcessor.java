@@ -373,8 +373,6 @@ public class ConsolidatorProcessor extends AbstractProcessor {
             boolQuery.should(QueryBuilders.termsQuery(targetIdField, sourceIdValues));
         });
         searchSourceBuilder.query(boolQuery);
-        // 10000 is the most hits one page returns by default
-        searchSourceBuilder.size(10000);
         searchRequest.source(searchSourceBuilder);
 
         // execute search
@@ -382,6 +380,12 @@ public class ConsolidatorProcessor extends AbstractProcessor {
         // Waits up to 5 minutes.
         SearchResponse response = af.actionGet("5m");
         Long total = response.getHits().getTotalHits().value;
+        // More matches than the first page holds are fetched again in one page, of at most the
+        // 10000 hits a page returns by default.
+        if (total > response.getHits().getHits().length) {
+            searchSourceBuilder.size((int) Math.min(total, 10000L));
+            response = client.execute(SearchAction.INSTANCE, searchRequest).actionGet("5m");
+        }
         logger.debug(total + " docs returned from central index: " + index);
         List<SearchHit> hits = new ArrayList<>(Arrays.asList(response.getHits().getHits()));
         return hits;
