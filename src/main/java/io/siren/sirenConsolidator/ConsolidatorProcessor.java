@@ -71,11 +71,11 @@ public class ConsolidatorProcessor extends AbstractProcessor {
     private final static Map<String, ScheduledFuture> flushTasks = new HashMap<>();
     private final ScheduledThreadPoolExecutor flushExecutor;
 
-    private static void scheduleFlush(final String index, ScheduledThreadPoolExecutor watcherExecuter) {
+    private static void scheduleFlush(final String index, ScheduledThreadPoolExecutor flushExecutor) {
         // Only the first call for an index schedules a task. The task keeps running after its
         // cache is removed and picks up any new cache registered under the same index.
         if (flushTasks.get(index) == null) {
-            flushTasks.put(index, watcherExecuter.scheduleWithFixedDelay(() -> {
+            flushTasks.put(index, flushExecutor.scheduleWithFixedDelay(() -> {
                 // The class lock keeps consolidate and clearCache out while the cache is written.
                 synchronized (ConsolidatorProcessor.class) {
                     try {
@@ -109,7 +109,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
     protected static Map<String,List<String>> resolveIdValues(Map<String, String> idFields, Map<String, Object> doc, ConsolidationCache cache) {
 
         // GETS ALL ID FIELDS FROM DOC (SHOULD ONLY BE ONE OR MORE, BUT IF THERE ARE ZERO WE GET NOTHING)
-        Map<String,List<String>> targetIdFieldToValue = new HashMap<>();
+        Map<String,List<String>> targetIdFieldToValues = new HashMap<>();
         idFields.entrySet().forEach(entry -> {
             String field = entry.getKey();
             List<Object> sourceIds =
@@ -136,16 +136,16 @@ public class ConsolidatorProcessor extends AbstractProcessor {
                         // GROWING NUMBER OF DOCS WITH A GIVEN ID PER CACHE WARNING
                         cache.incrementHitCount(entry.getValue() + "$" + sourceId);
                         if (! cache.isHitLimitReached(entry.getValue() + "$" + sourceId)) {
-                            targetIdFieldToValue.computeIfAbsent(entry.getValue(), k -> new ArrayList<>()).add(sourceId);
+                            targetIdFieldToValues.computeIfAbsent(entry.getValue(), k -> new ArrayList<>()).add(sourceId);
                         }
                     } else {
                         // Without a cache, as when re-reading the merged doc, every value is kept.
-                        targetIdFieldToValue.computeIfAbsent(entry.getValue(), k -> new ArrayList<>()).add(sourceId);
+                        targetIdFieldToValues.computeIfAbsent(entry.getValue(), k -> new ArrayList<>()).add(sourceId);
                     }
                 }
             }
         });
-        return targetIdFieldToValue;
+        return targetIdFieldToValues;
     }
 
     // MERGE/CACHE/PEND Logic
@@ -166,7 +166,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
             String processorId,
             long maxMergeSize,
             long maxCache,
-            ScheduledThreadPoolExecutor watcherExecuter
+            ScheduledThreadPoolExecutor flushExecutor
     ){
 
         // A new cache is built on every call but only registered when the index has none. The
@@ -246,7 +246,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
         cache.add(uuid, satelliteDoc, keys);
 
         // schedules the periodic flush for this index if not yet scheduled
-        ConsolidatorProcessor.scheduleFlush(index, watcherExecuter);
+        ConsolidatorProcessor.scheduleFlush(index, flushExecutor);
 
         // FLUSHING BASED ON CACHE SIZE EXCEEDING MAX
         if (cache.size() >= maxCache) {
@@ -360,13 +360,13 @@ public class ConsolidatorProcessor extends AbstractProcessor {
     /**
      * searches the central index for documents with fingerprint matching satellite doc
      */
-    private static List<SearchHit> searchMatchingDocs(Map<String, List<String>> targetIdFieldToValue, String index, Client client) {
+    private static List<SearchHit> searchMatchingDocs(Map<String, List<String>> targetIdFieldToValues, String index, Client client) {
         // With no id values, the search is skipped and no index doc can match.
-        if (targetIdFieldToValue.entrySet().isEmpty()) {return new ArrayList<>(); }
+        if (targetIdFieldToValues.entrySet().isEmpty()) {return new ArrayList<>(); }
         SearchRequest searchRequest = new SearchRequest(new String[]{ index });
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         BoolQueryBuilder boolQuery = QueryBuilders.boolQuery();
-        targetIdFieldToValue.entrySet().forEach(entry -> {
+        targetIdFieldToValues.entrySet().forEach(entry -> {
             String targetIdField = entry.getKey();
             List<String> sourceIdValues = entry.getValue();
             // adds terms query for each id field of a doc (in SHOULD block since only need one to match but not necessarily all)
