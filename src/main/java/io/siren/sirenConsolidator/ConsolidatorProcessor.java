@@ -18,7 +18,6 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.ElasticsearchException;
-import org.elasticsearch.action.ActionFuture;
 import org.elasticsearch.action.admin.indices.refresh.RefreshAction;
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
 import org.elasticsearch.action.admin.indices.refresh.RefreshResponse;
@@ -89,7 +88,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
                             (cache.getAgeMillis() > 10000) &&
                             ! cache.isFlushing()
                         ) {
-                            consolidationCaches.get(index).flush();
+                            cache.flush();
                             // After removal, the next consolidate for this index starts a new cache.
                             consolidationCaches.remove(index);
                         }
@@ -363,7 +362,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
     private static List<SearchHit> searchMatchingDocs(Map<String, List<String>> targetIdFieldToValues, String index, Client client) {
         // With no id values, the search is skipped and no index doc can match.
         if (targetIdFieldToValues.entrySet().isEmpty()) {return new ArrayList<>(); }
-        SearchRequest searchRequest = new SearchRequest(new String[]{ index });
+        SearchRequest searchRequest = new SearchRequest(index);
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         BoolQueryBuilder boolQuery = QueryBuilders.boolQuery();
         targetIdFieldToValues.entrySet().forEach(entry -> {
@@ -376,10 +375,9 @@ public class ConsolidatorProcessor extends AbstractProcessor {
         searchRequest.source(searchSourceBuilder);
 
         // execute search
-        ActionFuture<SearchResponse> af = client.execute(SearchAction.INSTANCE, searchRequest);
         // Waits up to 5 minutes.
-        SearchResponse response = af.actionGet("5m");
-        Long total = response.getHits().getTotalHits().value;
+        SearchResponse response = client.execute(SearchAction.INSTANCE, searchRequest).actionGet("5m");
+        long total = response.getHits().getTotalHits().value;
         // More matches than the first page holds are fetched again in one page, of at most the
         // 10000 hits a page returns by default.
         if (total > response.getHits().getHits().length) {
@@ -387,8 +385,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
             response = client.execute(SearchAction.INSTANCE, searchRequest).actionGet("5m");
         }
         logger.debug(total + " docs returned from central index: " + index);
-        List<SearchHit> hits = new ArrayList<>(Arrays.asList(response.getHits().getHits()));
-        return hits;
+        return new ArrayList<>(Arrays.asList(response.getHits().getHits()));
     }
 
     /**
@@ -507,9 +504,8 @@ public class ConsolidatorProcessor extends AbstractProcessor {
      */
     protected static void refreshIndex(Client client, String index) {
         // refresh target idx
-        RefreshRequest refreshRequest = new RefreshRequest(new String[] {index});
-        ActionFuture<RefreshResponse> af = client.execute(RefreshAction.INSTANCE, refreshRequest);
-        RefreshResponse response = af.actionGet("5m");
+        RefreshRequest refreshRequest = new RefreshRequest(index);
+        RefreshResponse response = client.execute(RefreshAction.INSTANCE, refreshRequest).actionGet("5m");
         int totalShards = response.getTotalShards();
         int successfulShards = response.getSuccessfulShards();
         int failedShards = response.getFailedShards();
@@ -536,7 +532,7 @@ public class ConsolidatorProcessor extends AbstractProcessor {
                                              String description, Map<String, Object> config) throws Exception {
             // idFields and processorId are required. indexField and docField are optional, and
             // createNewDocs defaults to true.
-            ConsolidatorProcessor processor = new ConsolidatorProcessor(
+            return new ConsolidatorProcessor(
                 tag,
                 description,
                 this.plugin,
@@ -548,7 +544,6 @@ public class ConsolidatorProcessor extends AbstractProcessor {
                 ConfigurationUtils.readBooleanProperty(PROCESSOR_TYPE, tag, config, "clearCache", false),
                 ConfigurationUtils.readStringProperty(PROCESSOR_TYPE, tag, config, "processorId")
             );
-            return processor;
         }
 
         @Override
